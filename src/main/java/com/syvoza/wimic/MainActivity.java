@@ -953,7 +953,7 @@ public class MainActivity extends AppCompatActivity {
                     DatagramPacket packet = new DatagramPacket(buffer, 0, buffer.length);
                     socket.receive(packet);
 
-                    if ((spkr.micIp != null) && spkr.micIp.equals(packet.getAddress().getHostAddress())) {
+                    if (spkr.state.get("p_state").equals(PLAYING) && (spkr.micIp != null) && spkr.micIp.equals(packet.getAddress().getHostAddress())) {
                         spkr.player.write(buffer, 0, packet.getLength());
                     }
                 }
