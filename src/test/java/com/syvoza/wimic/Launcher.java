@@ -38,11 +38,11 @@ public class Launcher {
     private long heardFrom = 0;
     private long heard = 0;
     private final Map<String, String> screen = new HashMap<>();
+    private final String mode = System.getProperty("mode", "mic");
     private MainActivity activity;
 
     @Test
     public void run() throws Exception {
-        String mode = System.getProperty("mode", "mic");
         long seconds = Long.parseLong(System.getProperty("seconds", "30"));
         TreeMap<Long, String> taps = new TreeMap<>();
         for (String tap : System.getProperty("taps", "").split(",")) {
@@ -127,7 +127,7 @@ public class Launcher {
 
     private void show(String what, String value) {
         if (!value.equals(screen.put(what, value))) {
-            System.out.printf("%6.1f s  %-8s %s%n", (now() - start) / 1000.0, what, value);
+            System.out.printf("%-4s %6.1f s  %-8s %s%n", mode, (now() - start) / 1000.0, what, value);
         }
     }
 
