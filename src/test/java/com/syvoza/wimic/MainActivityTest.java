@@ -73,7 +73,7 @@ public class MainActivityTest {
 
     @Test
     public void opensOnModeScreenAndAsksForTheMicrophone() {
-        assertEquals(View.VISIBLE, view(R.id.modeLayout).getVisibility());
+        assertTrue(view(R.id.micMode).isShown() && view(R.id.rcvrMode).isShown());
         assertEquals(View.GONE, view(R.id.micLayout).getVisibility());
         assertEquals(View.GONE, view(R.id.rcvrLayout).getVisibility());
 
