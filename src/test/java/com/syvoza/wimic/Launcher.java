@@ -90,8 +90,8 @@ public class Launcher {
         }
 
         // At the end: the mode's exit button, then back on the mode screen
-        ViewGroup modeLayout = (ViewGroup) activity.findViewById(layout);
-        modeLayout.getChildAt(modeLayout.getChildCount() - 1).performClick();
+        ViewGroup current = (ViewGroup) activity.findViewById(layout);
+        current.getChildAt(current.getChildCount() - 1).performClick();
         while (activity.findViewById(R.id.modeLayout).getVisibility() != View.VISIBLE) step();
         step();
         speaker.close();
