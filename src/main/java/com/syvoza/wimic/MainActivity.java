@@ -297,6 +297,7 @@ public class MainActivity extends AppCompatActivity {
                         byte[] data = "<mute>".getBytes();
                         DatagramPacket packet = new DatagramPacket(data, 0, data.length, InetAddress.getByName(spkr.micIp), CONTROL_PORT);
                         controlSocket.send(packet);
+                        controlSocket.close();
                     }
                     catch (Exception ex) {}
                 }
@@ -376,6 +377,7 @@ public class MainActivity extends AppCompatActivity {
         AudioRecord recorder = null;
         final HashMap<String, Integer> state = new HashMap<>();
         long lastRcvrResp = 0;
+        boolean userMuted = false;
         //endregion
 
         //region ****** Public callbacks
@@ -397,6 +399,8 @@ public class MainActivity extends AppCompatActivity {
         }
         @Override
         void mute() {
+            userMuted = true;
+
             if (recorder != null) {
                 synchronized (state) {
                     state.put("m_state", MUTED);
@@ -415,6 +419,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         void unmute() {
+            userMuted = false;
+
             if (recorder != null) {
                 synchronized (state) {
                     state.put("m_state", PLAYING);
@@ -429,24 +435,24 @@ public class MainActivity extends AppCompatActivity {
             recorder.startRecording();
 
             synchronized (state) {
-                state.put("m_state", PLAYING);
+                state.put("m_state", userMuted ? MUTED : PLAYING);
             }
         }
         public void stop() {
+            synchronized (state) {
+                state.put("m_state", STOPPED);
+            }
+
+            while ((state.get("d_thread").equals(State.RUNNING)) ||
+                    (state.get("p_thread").equals(State.RUNNING)) ||
+                    (state.get("c_thread").equals(State.RUNNING))) {
+                try {
+                    Thread.sleep(1000);
+                }
+                catch (Exception e) {}
+            }
+
             if (recorder != null) {
-                synchronized (state) {
-                    state.put("m_state", STOPPED);
-                }
-
-                while ((state.get("d_thread").equals(State.RUNNING)) ||
-                        (state.get("p_thread").equals(State.RUNNING)) ||
-                        (state.get("c_thread").equals(State.RUNNING))) {
-                    try {
-                        Thread.sleep(1000);
-                    }
-                    catch (Exception e) {}
-                }
-
                 recorder.stop();
                 recorder.release();
                 recorder = null;
@@ -498,8 +504,8 @@ public class MainActivity extends AppCompatActivity {
             byte[] buffer = new byte[100];
             String rcvrAddr = null;
 
-            // Receive ip while playing
-            while (mic.state.get("m_state").equals(PLAYING)) {
+            // Receive ip until stopped
+            while (!mic.state.get("m_state").equals(STOPPED)) {
                 try {
                     udpSocket.setSoTimeout(RCVR_CONNECT_TIMEOUT);
 
@@ -543,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Start mic
-            if (mic.state.get("m_state").equals(PLAYING) && rcvrAddr != null) {
+            if (!mic.state.get("m_state").equals(STOPPED) && rcvrAddr != null) {
                 // Change UI
                 runOnUiThread(new Runnable() {
                     @Override
@@ -581,11 +587,15 @@ public class MainActivity extends AppCompatActivity {
                             Thread.sleep(1000);
                         }
                         else {
-                            // Read chunk from mic and send it
+                            // Read chunk from mic and send it; onStop may release the recorder meanwhile
                             data = new byte[DATA_CHUNK_SIZE];
-                            length = mic.recorder.read(data, 0, DATA_CHUNK_SIZE);
-                            DatagramPacket packet = new DatagramPacket(data, 0, length, rcvrAddrObj , RCVR_DATA_PORT);
-                            udpSocket.send(packet);
+                            AudioRecord recorder = mic.recorder;
+                            length = (recorder == null) ? 0 : recorder.read(data, 0, DATA_CHUNK_SIZE);
+
+                            if (length > 0) {
+                                DatagramPacket packet = new DatagramPacket(data, 0, length, rcvrAddrObj , RCVR_DATA_PORT);
+                                udpSocket.send(packet);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -881,21 +891,21 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         public void stop() {
+            synchronized (state) {
+                state.put("p_state", STOPPED);
+            }
+
+            while ((state.get("d_thread").equals(State.RUNNING)) ||
+                    (state.get("p_thread").equals(State.RUNNING)) ||
+                    (state.get("b_thread").equals(State.RUNNING)) ||
+                    (state.get("r_thread").equals(State.RUNNING))) {
+                try {
+                    Thread.sleep(1000);
+                }
+                catch (Exception e) {}
+            }
+
             if (player != null) {
-                synchronized (state) {
-                    state.put("p_state", STOPPED);
-                }
-
-                while ((state.get("d_thread").equals(State.RUNNING)) ||
-                        (state.get("p_thread").equals(State.RUNNING)) ||
-                        (state.get("b_thread").equals(State.RUNNING)) ||
-                        (state.get("r_thread").equals(State.RUNNING))) {
-                    try {
-                        Thread.sleep(1000);
-                    }
-                    catch (Exception e) {}
-                }
-
                 player.stop();
                 player.release();
                 player = null;
@@ -953,8 +963,11 @@ public class MainActivity extends AppCompatActivity {
                     DatagramPacket packet = new DatagramPacket(buffer, 0, buffer.length);
                     socket.receive(packet);
 
-                    if (spkr.state.get("p_state").equals(PLAYING) && (spkr.micIp != null) && spkr.micIp.equals(packet.getAddress().getHostAddress())) {
-                        spkr.player.write(buffer, 0, packet.getLength());
+                    // onStop may release the player meanwhile
+                    AudioTrack player = spkr.player;
+
+                    if (spkr.state.get("p_state").equals(PLAYING) && (player != null) && (spkr.micIp != null) && spkr.micIp.equals(packet.getAddress().getHostAddress())) {
+                        player.write(buffer, 0, packet.getLength());
                     }
                 }
                 catch (IOException ioe) { }
@@ -1272,6 +1285,8 @@ public class MainActivity extends AppCompatActivity {
                     packet = new DatagramPacket(data, 0, data.length, InetAddress.getByName(ip), BROADCAST_PORT);
                     socket.send(packet);
                 }
+
+                socket.close();
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,11 +47,12 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        // The microphone: a counting signal at 8000 bytes a second
+        // The microphone: a counting signal at 8000 bytes a second; a read that outlasts the recorder's release fails
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
                 sleep(size / 8);
+                if (record.getState() != AudioRecord.STATE_INITIALIZED) return AudioRecord.ERROR_INVALID_OPERATION;
                 for (int i = 0; i < size; i++) data[offset + i] = (byte) nextSample.getAndIncrement();
                 return size;
             }
@@ -65,9 +67,9 @@ public class MainActivityTest {
     @After
     public void leaveMode() {
         for (int layout : new int[]{R.id.micLayout, R.id.rcvrLayout}) {
-            if (view(layout).getVisibility() == View.VISIBLE) exitButton(layout).performClick();
+            if (!activity.isDestroyed() && view(layout).getVisibility() == View.VISIBLE) exitButton(layout).performClick();
         }
-        waitFor(() -> view(R.id.modeLayout).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.isDestroyed() || view(R.id.modeLayout).getVisibility() == View.VISIBLE);
         for (DatagramSocket peer : peers) peer.close();
     }
 
@@ -180,18 +182,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stoppedActivityReleasesTheMicrophoneAndPlayerAndTakesThemAgainOnStart() throws Exception {
+    public void stoppedActivityReleasesTheMicrophoneAndPlayerAndTakesThemAgainOnStartAndDestroyFreesThePorts() throws Exception {
         view(R.id.micMode).performClick();
+        waitFor(() -> text(R.id.micText).equals("Waiting for\nreceiver..."));
+        controller.stop();
+        sleep(2500); // longer than the mic's wait for a receiver between looks at its state
+        controller.restart();
         DatagramSocket data = connectMic();
         receive(data);
         controller.stop();
         assertSilent(data);
         controller.restart();
         receive(data);
+        view(R.id.micText).performClick();
+        controller.stop();
+        controller.restart();
+        assertSilent(data);
         data.close();
-        exitButton(R.id.micLayout).performClick();
-        waitFor(() -> view(R.id.modeLayout).getVisibility() == View.VISIBLE);
+        controller.stop().destroy();
+        assertPortsFree(50001, 50002, 50003);
 
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         view(R.id.rcvrMode).performClick();
         waitFor(() -> view(R.id.rcvrLayout).getVisibility() == View.VISIBLE);
         send("alive", 50001);
@@ -203,6 +215,8 @@ public class MainActivityTest {
         controller.restart();
         send(new byte[800], 50000);
         waitFor(() -> size(played) == 800);
+        controller.stop().destroy();
+        assertPortsFree(50000, 50001);
     }
 
     // Calls the mic as a receiver does; returns the peer's audio socket once micText reads Mute
