@@ -82,13 +82,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        micText = (Button) findViewById(R.id.micText);
-        rcvrText = (Button) findViewById(R.id.rcvrText);
-        micNote = (TextView) findViewById(R.id.micNote);
-        rcvrNote = (TextView) findViewById(R.id.rcvrNote);
-        modeLayout = (LinearLayout) findViewById(R.id.modeLayout);
-        micLayout = (LinearLayout) findViewById(R.id.micLayout);
-        rcvrLayout = (LinearLayout) findViewById(R.id.rcvrLayout);
+        micText = findViewById(R.id.micText);
+        rcvrText = findViewById(R.id.rcvrText);
+        micNote = findViewById(R.id.micNote);
+        rcvrNote = findViewById(R.id.rcvrNote);
+        modeLayout = findViewById(R.id.modeLayout);
+        micLayout = findViewById(R.id.micLayout);
+        rcvrLayout = findViewById(R.id.rcvrLayout);
         micMoveUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.move_up);
         rcvrMoveUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.move_up);
         micMoveDown= AnimationUtils.loadAnimation(getApplicationContext(), R.anim.move_down);
