@@ -13,7 +13,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -144,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                 micText.setText("Waiting for\n" + "receiver...");
                 micText.setBackgroundResource(R.drawable.mic_mode);
                 modeLayout.setVisibility(LinearLayout.GONE);
-                rcvrLayout.setVisibility(ListView.GONE);
+                rcvrLayout.setVisibility(LinearLayout.GONE);
                 micLayout.setVisibility(LinearLayout.VISIBLE);
                 micLayout.startAnimation(micMoveUp);
             }
@@ -168,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                 rcvrNote.setText("Create WiFi Hotspot in your phone\n" + "and let other phone connect to it.");
                 modeLayout.setVisibility(LinearLayout.GONE);
                 micLayout.setVisibility(LinearLayout.GONE);
-                rcvrLayout.setVisibility(ListView.VISIBLE);
+                rcvrLayout.setVisibility(LinearLayout.VISIBLE);
                 rcvrLayout.startAnimation(rcvrMoveUp);
             }
             @Override
@@ -185,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 micLayout.setVisibility(LinearLayout.GONE);
-                rcvrLayout.setVisibility(ListView.GONE);
+                rcvrLayout.setVisibility(LinearLayout.GONE);
                 modeLayout.setVisibility(LinearLayout.VISIBLE);
                 modeLayout.startAnimation(modeMoveUp);
                 isExitMicMode = false;
@@ -205,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 micLayout.setVisibility(LinearLayout.GONE);
-                rcvrLayout.setVisibility(ListView.GONE);
+                rcvrLayout.setVisibility(LinearLayout.GONE);
                 modeLayout.setVisibility(LinearLayout.VISIBLE);
                 modeLayout.startAnimation(modeMoveUp);
                 isExitRcvrMode = false;
