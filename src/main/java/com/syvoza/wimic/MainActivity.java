@@ -1069,11 +1069,10 @@ public class MainActivity extends AppCompatActivity {
                 long ip = (Long.parseLong(octets[0])<<24) | (Long.parseLong(octets[1])<<16) | (Long.parseLong(octets[2])<<8) | (Long.parseLong(octets[3]));
                 long baseSubnet = (long)Math.pow(2, cidrPrefix) - 1;
                 long subnetSpace = 32 - cidrPrefix;
-                long network = ip;
                 long broadcast = (long)Math.pow(2 , subnetSpace) - 1;
-                long subnet = (network & (baseSubnet << subnetSpace)) + 1;
+                long subnet = (ip & (baseSubnet << subnetSpace)) + 1;
 
-                while (subnet < (network | broadcast)) {
+                while (subnet < (ip | broadcast)) {
                     ips.put(((subnet & 0xff000000)>>24) + "." +
                             ((subnet & 0x00ff0000)>>16) + "." +
                             ((subnet & 0x0000ff00)>>8) + "." +
@@ -1180,8 +1179,6 @@ public class MainActivity extends AppCompatActivity {
                 byte[] buffer = new byte[100];
                 byte[] data = "ok".getBytes();
 
-                int length = data.length;
-
                 while (!spkr.state.get("p_state").equals(STOPPED)) {
                     try {
                         socket.setSoTimeout(RCVR_PULSE_TIMEOUT);
@@ -1210,7 +1207,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         if (spkr.micIp.equals(packet.getAddress().getHostAddress())) {
-                            packet = new DatagramPacket(data, 0, length, InetAddress.getByName(spkr.micIp), PULSE_PORT);
+                            packet = new DatagramPacket(data, 0, data.length, InetAddress.getByName(spkr.micIp), PULSE_PORT);
                             socket.send(packet);
                             spkr.lastMicPulse = System.currentTimeMillis();
                             spkr.lastMicStat = msg.toString();
@@ -1219,8 +1216,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     catch (IOException ioe) {
                         if ((spkr.micIp == null) && !spkr.state.get("b_thread").equals(State.RUNNING)) {
-                            BroadcastForMics detectMic = new BroadcastForMics();
-                            new Thread(detectMic).start();
+                            new Thread(new BroadcastForMics()).start();
                         }
 
                         if ((spkr.lastMicPulse != 0) && (System.currentTimeMillis() - spkr.lastMicPulse > 10000)) {
