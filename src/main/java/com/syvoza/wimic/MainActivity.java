@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            // Relese socket resources
+            // Release socket resources
             try {
                 udpSocket.close();
             }
